@@ -41,7 +41,7 @@ public class AndroidNfcExample {
 
     @Before
     public void startEngine() {
-        engine = Robolectric.setupActivity(Activity.class);
+        engine = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(engine.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(engine)).setEnabled(true);
         module = new AndroidNfc(new UZWebView(engine));
