@@ -16,6 +16,8 @@ import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Waits for one tag tap and writes appParam to it as a single MIME text/plain record.
  */
@@ -65,9 +67,10 @@ public class NfcWriteActivity extends Activity {
 
     public void nfcWrite(Intent intent) {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Ndef ndef = null;
         try {
             //获取此标签上的操作NDEF操作。如果标签不支持NDEF返回null。
-            Ndef ndef = Ndef.get(tag);
+            ndef = Ndef.get(tag);
             if (ndef != null) {
                 // The tag must be connected before writeNdefMessage can do I/O.
                 ndef.connect();
@@ -87,6 +90,15 @@ public class NfcWriteActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            backWriteFail();
+        } finally {
+            try {
+                if (ndef != null) {
+                    ndef.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -153,6 +165,24 @@ public class NfcWriteActivity extends Activity {
             JSONObject ret = new JSONObject();
             try {
                 ret.put("msg", "NFC标签不支持NDEF格式写入");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            intent.putExtra("msg", ret.toString());
+            intent.putExtra("status", false);
+            setResult(RESULT_OK, intent);
+        }
+        finish();
+    }
+
+    //写入失败-NFC标签写入出错
+    public void backWriteFail() {
+        boolean backstatus = getIntent().getBooleanExtra("needResult", false);
+        if (backstatus) {
+            Intent intent = new Intent();
+            JSONObject ret = new JSONObject();
+            try {
+                ret.put("msg", "NFC标签写入失败");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.nfc.ErrorCodes;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -72,6 +73,18 @@ public class AndroidNfcTest {
         JSONObject params = new JSONObject().put("appParam", "hello");
         assertEquals("error {\"msg\":\"NFC标签不支持NDEF格式写入\"}", engine.call("nfcWrite", params, plainTag).reply);
         assertEquals("error {\"msg\":\"NFC标签不支持NDEF格式读取\"}", engine.call("nfcRead", params, plainTag).reply);
+    }
+
+    @Test
+    public void failedWriteClosesTheScreenWithError() throws Exception {
+        TagStandIn failingTag = new TagStandIn(new byte[] {0x04, 0x12}, true) {
+            @Override
+            public int ndefWrite(int nativeHandle, NdefMessage msg) {
+                return ErrorCodes.ERROR_IO;
+            }
+        };
+        JSONObject params = new JSONObject().put("appParam", "hello");
+        assertEquals("error {\"msg\":\"NFC标签写入失败\"}", engine.call("nfcWrite", params, failingTag).reply);
     }
 
     @Test
