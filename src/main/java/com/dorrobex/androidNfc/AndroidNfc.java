@@ -80,7 +80,10 @@ public class AndroidNfc extends UZModule {
                                 // nfcResult is read when the runnable fires, not when it was
                                 // posted.
                                 JSONObject ret = new JSONObject(nfcResult);
-                                nfcCallback.success(ret,true);
+                                // onClean may have dropped the context during the delay.
+                                if(nfcCallback != null){
+                                    nfcCallback.success(ret,true);
+                                }
                                 // Clearing the context after replying means each call is answered
                                 // at most once.
                                 nfcCallback = null;

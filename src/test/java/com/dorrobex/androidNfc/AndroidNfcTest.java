@@ -128,5 +128,11 @@ public class AndroidNfcTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertNull(method, context.reply);
         }
+        UZModuleContext context = new UZModuleContext(new JSONObject());
+        IntentForResult started = engine.ask("nfcGetId", context);
+        engine.handBack(started, AndroidNfcExample.open(started.intent, plainTag));
+        engine.module.onClean();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(context.reply);
     }
 }
