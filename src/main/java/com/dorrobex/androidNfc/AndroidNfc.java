@@ -29,9 +29,9 @@ public class AndroidNfc extends UZModule {
     /**
      * Request codes tell onActivityResult which activity returned, so they must stay distinct.
      */
-    final static int ACTIVITY_REQUEST_CODE_A = 100;
-    final static int ACTIVITY_REQUEST_CODE_B = 200;
-    final static int ACTIVITY_REQUEST_CODE_C = 300;
+    final static int ACTIVITY_REQUEST_CODE_GET_ID = 100;
+    final static int ACTIVITY_REQUEST_CODE_READ = 200;
+    final static int ACTIVITY_REQUEST_CODE_WRITE = 300;
 
     public AndroidNfc(UZWebView webView) {
         super(webView);
@@ -42,14 +42,14 @@ public class AndroidNfc extends UZModule {
         Intent intent = new Intent(getContext(),NfcGetIdActivity.class);
         // Without needResult the activity finishes without setting any result data.
         intent.putExtra("needResult",true);
-        startActivityForResult(intent,ACTIVITY_REQUEST_CODE_A);
+        startActivityForResult(intent,ACTIVITY_REQUEST_CODE_GET_ID);
     }
 
     public void jsmethod_nfcRead(UZModuleContext moduleContext) {
         nfcReadCallback = moduleContext;
         Intent intent = new Intent(getContext(),NfcReadActivity.class);
         intent.putExtra("needResult",true);
-        startActivityForResult(intent,ACTIVITY_REQUEST_CODE_B);
+        startActivityForResult(intent,ACTIVITY_REQUEST_CODE_READ);
     }
 
     public void jsmethod_nfcWrite(UZModuleContext moduleContext) {
@@ -58,14 +58,14 @@ public class AndroidNfc extends UZModule {
         Intent intent = new Intent(getContext(),NfcWriteActivity.class);
         intent.putExtra("appParam",appParam);
         intent.putExtra("needResult",true);
-        startActivityForResult(intent,ACTIVITY_REQUEST_CODE_C);
+        startActivityForResult(intent,ACTIVITY_REQUEST_CODE_WRITE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK is handled. Leaving an activity with back produces no callback, and the
         // context stays stored until the next call or onClean.
-        if(resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_A){
+        if(resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_GET_ID){
             nfcResult = data.getStringExtra("result");
             String msg = data.getStringExtra("msg");
             // A missing status extra counts as success.
@@ -106,7 +106,7 @@ public class AndroidNfc extends UZModule {
             }
         }
         // Read results are delivered at once, unlike the delayed id result.
-        if(resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_B){
+        if(resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_READ){
             String readResultStr = data.getStringExtra("result");
             String msg = data.getStringExtra("msg");
             boolean isSuccess = data.getBooleanExtra("status",true);
@@ -130,7 +130,7 @@ public class AndroidNfc extends UZModule {
                 }
             }
         }
-        if(resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_C){
+        if(resultCode == Activity.RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_WRITE){
             String writeResultStr = data.getStringExtra("result");
             String msg = data.getStringExtra("msg");
             boolean isSuccess = data.getBooleanExtra("status",true);
