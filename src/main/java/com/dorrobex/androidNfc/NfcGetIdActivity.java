@@ -137,7 +137,7 @@ public class NfcGetIdActivity extends Activity {
         String hs = "";
         String stmp = "";
         for (int n = 0; n < b.length; n++) {
-            stmp = (Integer.toHexString(b[n] & 0XFF));
+            stmp = Integer.toHexString(b[n] & 0XFF);
             if (stmp.length() == 1) {
                 hs = hs + "0" + stmp;
             } else {
